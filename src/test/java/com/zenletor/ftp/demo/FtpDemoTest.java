@@ -118,10 +118,10 @@ public class FtpDemoTest {
 		new File(home, "docs").mkdir();
 		Files.write(new File(home, "docs/c.txt").toPath(), "other".getBytes());
 		String missing = new File(local, "missing.txt").getPath();
-		assertEquals("550", run("-d", "127.0.0.1", port, "demo", "secret", "/docs", "b.txt", missing));
-
-		assertEquals("500", run("upload", "127.0.0.1", port, "demo", "secret", "/new", "a.txt", missing + ".none"));
+		assertEquals("500", run("upload", "127.0.0.1", port, "demo", "secret", "/new", "a.txt", missing));
 		assertFalse(new File(home, "new").exists());
+
+		assertEquals("550", run("-d", "127.0.0.1", port, "demo", "secret", "/docs", "b.txt", missing));
 
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
