@@ -46,23 +46,23 @@ public class FTPUtil {
 				dir.mkdirs();
 			}
 
-			bos = new BufferedOutputStream(new FileOutputStream(localFile));
-			ftpClient.changeWorkingDirectory(remoteDir);
-
-			// An empty listing gives 550 here. Otherwise each entry that is not the requested file
-			// also sets 550, so the final code depends on the entry order.
-			FTPFile[] fs = ftpClient.listFiles();
+			// A remote directory that cannot be entered lists as empty, and an empty listing gives
+			// 550 here. Otherwise each entry that is not the requested file also sets 550.
+			FTPFile[] fs = ftpClient.changeWorkingDirectory(remoteDir) ? ftpClient.listFiles() : new FTPFile[0];
 			if (fs.length == 0) {
 				downloadResult = 550;
 			}
 			for (FTPFile ff : fs) {
 				if (ff.isFile() && ff.getName().equals(remoteFile)) {
-					// Success breaks out at once, so later entries cannot overwrite 250.
+					// The local file is opened only once the remote file is found. Either result
+					// breaks out at once, so later entries cannot overwrite 250 or 500.
+					bos = new BufferedOutputStream(new FileOutputStream(localFile));
 					if (ftpClient.retrieveFile(ff.getName(), bos)) {
 						downloadResult = 250;
 						break;
 					} else {
 						downloadResult = 500;
+						break;
 					}
 				} else {
 					downloadResult = 550;
@@ -97,11 +97,13 @@ public class FTPUtil {
 			bis = new BufferedInputStream(new FileInputStream(file));
 			if (!ftpClient.changeWorkingDirectory(remoteDir)) {
 				ftpClient.makeDirectory(remoteDir);
-				ftpClient.changeWorkingDirectory(remoteDir);
+				if (!ftpClient.changeWorkingDirectory(remoteDir)) {
+					throw new IOException("cannot enter " + remoteDir);
+				}
 			}
 			int times = 3;
-			// With i from 0 to 3 inclusive, this makes up to four attempts, all reading the same
-			// stream.
+			// With i from 0 to 3 inclusive, this makes up to four attempts, each reading the local
+			// file from its start.
 			for (int i = 0; i <= times; i++) {
 				if (ftpClient.storeFile(remoteFile, bis)) {
 					uploadResult = 250;
@@ -109,6 +111,8 @@ public class FTPUtil {
 				} else {
 					uploadResult = 550;
 					System.out.println("upload file failure:" + i);
+					IOUtils.closeQuietly(bis);
+					bis = new BufferedInputStream(new FileInputStream(file));
 				}
 			}
 			System.out.println(uploadResult);
@@ -130,10 +134,9 @@ public class FTPUtil {
 		FTPClient ftpClient = null;
 		try {
 			ftpClient = getConnect(hostname, port, userName, password);
-			ftpClient.changeWorkingDirectory(remoteDir);
 			// The server's raw reply code is returned, for example 250 on success or 550 for a
-			// missing file.
-			status = ftpClient.dele(remoteFile);
+			// missing file or a remote directory that cannot be entered.
+			status = ftpClient.changeWorkingDirectory(remoteDir) ? ftpClient.dele(remoteFile) : ftpClient.getReplyCode();
 			System.out.println(status);
 			return status;
 		} catch (Exception ex) {
@@ -146,8 +149,8 @@ public class FTPUtil {
 	}
 
 	/**
-	 * Returns null when connect or login throws an IOException. The login result itself is not
-	 * checked.
+	 * Returns null, disconnected, when connect or login throws an IOException. The login result
+	 * itself is not checked.
 	 */
 	public static FTPClient getConnect(String hostname, int port, String userName, String password) {
 		FTPClient ftpClient = new FTPClient();
@@ -166,6 +169,7 @@ public class FTPUtil {
 			return ftpClient;
 		} catch (IOException ex) {
 			System.out.println(ex);
+			disConnect(ftpClient);
 			return null;
 		}
 	}

@@ -2,9 +2,11 @@ package com.zenletor.ftp.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -12,6 +14,11 @@ import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -38,6 +45,9 @@ public class FtpDemoTest {
 
 	private String port;
 
+	/** How many more uploads the server reads in full and then fails. */
+	private int failingStores;
+
 	@Before
 	public void startServer() throws Exception {
 		home = tmp.newFolder("home");
@@ -56,6 +66,23 @@ public class FtpDemoTest {
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listener);
 		factory.setUserManager(users);
+		factory.getFtplets().put("failing", new DefaultFtplet() {
+			@Override
+			public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws IOException {
+				if (failingStores-- <= 0) {
+					return FtpletResult.DEFAULT;
+				}
+				try {
+					session.write(new DefaultFtpReply(150, "Opening data connection"));
+					session.getDataConnection().openConnection().transferFromClient(session, new ByteArrayOutputStream());
+					session.getDataConnection().closeDataConnection();
+					session.write(new DefaultFtpReply(451, "Local error in processing"));
+				} catch (Exception ex) {
+					throw new IOException(ex);
+				}
+				return FtpletResult.SKIP;
+			}
+		});
 		server = factory.createServer();
 		server.start();
 		port = String.valueOf(listener.getPort());
@@ -84,8 +111,12 @@ public class FtpDemoTest {
 	public void uploadMakesRemoteDirAndStoresFile() throws Exception {
 		File file = new File(local, "a.txt");
 		Files.write(file.toPath(), "hello".getBytes());
+		failingStores = 1;
 		assertEquals("250", run("-u", "127.0.0.1", port, "demo", "secret", "/docs", "a.txt", file.getPath()));
 		assertEquals("hello", new String(Files.readAllBytes(new File(home, "docs/a.txt").toPath())));
+
+		assertEquals("500", run("-u", "127.0.0.1", port, "demo", "secret", "/x/y", "a.txt", file.getPath()));
+		assertFalse(new File(home, "a.txt").exists());
 	}
 
 	@Test
@@ -96,6 +127,9 @@ public class FtpDemoTest {
 		File file = new File(local, "sub/b.txt");
 		assertEquals("250", run("download", "127.0.0.1", port, "demo", "secret", "/docs", "b.txt", file.getPath()));
 		assertEquals("data", new String(Files.readAllBytes(file.toPath())));
+
+		Files.write(new File(home, "b.txt").toPath(), "wrong".getBytes());
+		assertEquals("550", run("download", "127.0.0.1", port, "demo", "secret", "/none", "b.txt", file.getPath()));
 	}
 
 	@Test
@@ -105,6 +139,11 @@ public class FtpDemoTest {
 		Files.write(remote.toPath(), "x".getBytes());
 		assertEquals("250", run("-del", "127.0.0.1", port, "demo", "secret", "/docs", "a.txt"));
 		assertFalse(remote.exists());
+
+		File same = new File(home, "a.txt");
+		Files.write(same.toPath(), "x".getBytes());
+		assertEquals("550", run("-del", "127.0.0.1", port, "demo", "secret", "/none", "a.txt"));
+		assertTrue(same.exists());
 	}
 
 	@Test
@@ -121,12 +160,15 @@ public class FtpDemoTest {
 		assertEquals("500", run("upload", "127.0.0.1", port, "demo", "secret", "/new", "a.txt", missing));
 		assertFalse(new File(home, "new").exists());
 
-		assertEquals("550", run("-d", "127.0.0.1", port, "demo", "secret", "/docs", "b.txt", missing));
+		File kept = new File(local, "kept.txt");
+		Files.write(kept.toPath(), "keep".getBytes());
+		assertEquals("550", run("-d", "127.0.0.1", port, "demo", "secret", "/docs", "b.txt", kept.getPath()));
 
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closed = socket.getLocalPort();
 		}
-		assertEquals("0", run("-d", "127.0.0.1", String.valueOf(closed), "demo", "secret", "/docs", "b.txt", missing));
+		assertEquals("0", run("-d", "127.0.0.1", String.valueOf(closed), "demo", "secret", "/docs", "b.txt", kept.getPath()));
+		assertEquals("keep", new String(Files.readAllBytes(kept.toPath())));
 	}
 }
