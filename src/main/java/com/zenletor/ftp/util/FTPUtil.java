@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -22,7 +23,7 @@ public class FTPUtil {
 	private static final boolean passiveMode = false;
 
 	// binary型，可存图片/视频/音乐等任何格式的文件。
-	private static final int fileType = 2;
+	private static final int fileType = FTP.BINARY_FILE_TYPE;
 
 	private static final int bufferSize = 1024 * 1024;
 
